@@ -1,0 +1,8 @@
+package com.norbebex;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+public class AsyncHelper {
+
+}

@@ -1,0 +1,10 @@
+package com.norbebex.enums;
+
+/**
+ * Period of a membership: monthly or yearly, nothing else.
+ */
+public enum MembershipTime {
+
+    MONTHLY,
+    YEARLY
+}

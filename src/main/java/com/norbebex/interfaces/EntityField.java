@@ -1,0 +1,7 @@
+package com.norbebex.interfaces;
+
+public interface EntityField {
+
+	public String getName();
+	
+}

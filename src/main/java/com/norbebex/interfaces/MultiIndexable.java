@@ -1,0 +1,11 @@
+package com.norbebex.interfaces;
+
+import com.google.appengine.api.search.Document;
+
+import java.util.List;
+
+public interface MultiIndexable extends Indexable {
+
+	public List<Document.Builder> getBuilders();
+	
+}

@@ -1,0 +1,7 @@
+package com.norbebex.utils;
+
+public class DateHelperTest {
+
+    public DateHelperTest() {
+    }
+}
