@@ -1,0 +1,58 @@
+package com.norbebex;
+
+import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalSearchServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
+import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
+import com.googlecode.objectify.ObjectifyService;
+import com.googlecode.objectify.util.Closeable;
+import com.norbebex.dao.OfyService;
+import com.norbebex.entity.Document;
+import com.norbebex.entity.Example;
+import com.norbebex.entity.LegalData;
+import com.norbebex.entity.SecureUrl;
+import com.norbebex.entity.User;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+import stubs.StandIns;
+
+/**
+ * App Engine's local services around each test, the stand-ins of stubs/ running, and Controls
+ * and Objectify set up as the app's start sets them (WEB-INF/spring/app-context.xml).
+ */
+public abstract class LocalServices {
+
+    protected final LocalServiceTestHelper helper = new LocalServiceTestHelper(
+            new LocalDatastoreServiceTestConfig().setApplyAllHighRepJobPolicy(),
+            new LocalMemcacheServiceTestConfig(),
+            new LocalTaskQueueTestConfig().setQueueXmlPath("src/main/webapp/WEB-INF/queue.xml").setDisableAutoTaskExecution(true),
+            new LocalMailServiceTestConfig(),
+            new LocalSearchServiceTestConfig());
+    private Closeable session;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        StandIns.start(8090, new File("target/stand-ins.p12"));
+        new ControlsFactory().build(true, false, "", ":8090");
+        OfyService.getInstance(new Class<?>[] {User.class, SecureUrl.class, Document.class, LegalData.class, Example.class});
+    }
+
+    @Before
+    public void setUpServices() {
+        helper.setUp();
+        session = ObjectifyService.begin();
+    }
+
+    @After
+    public void tearDownServices() {
+        session.close();
+        helper.tearDown();
+    }
+}
