@@ -20,10 +20,12 @@ sleep 3
 if [ $# -ge 2 ]; then
   java -Djdk.net.hosts.file=stubs/hosts -cp "target/classes:$(cat target/classpath.txt)" example/SignUp.java "$1" "$2"
 fi
-# outside host names point at the stand-ins (stubs/hosts), which the JVM trusts for https
+# outside host names point at the stand-ins (stubs/hosts), which the JVM trusts for https;
+# the mail service writes whole mails to the log
 bash "$sdk/bin/dev_appserver.sh" --port=8080 --disable_update_check \
   --jvm_flag=-Djdk.net.hosts.file="$PWD/stubs/hosts" \
   --jvm_flag=-Djavax.net.ssl.trustStore="$PWD/target/stand-ins.p12" \
   --jvm_flag=-Djavax.net.ssl.trustStorePassword=changeit \
+  --jvm_flag=-Dmail.log_mail_body=true \
   --jvm_flag=-Xbootclasspath/a:"$(tr ':' '\n' < target/classpath.txt | grep javax.activation)" \
   target/norbebex-1.0-SNAPSHOT

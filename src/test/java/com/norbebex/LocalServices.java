@@ -3,6 +3,7 @@ package com.norbebex;
 import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalModulesServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalSearchServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
@@ -34,7 +35,8 @@ public abstract class LocalServices {
             new LocalMemcacheServiceTestConfig(),
             new LocalTaskQueueTestConfig().setQueueXmlPath("src/main/webapp/WEB-INF/queue.xml").setDisableAutoTaskExecution(true),
             new LocalMailServiceTestConfig(),
-            new LocalSearchServiceTestConfig());
+            new LocalSearchServiceTestConfig(),
+            new LocalModulesServiceTestConfig());
     private Closeable session;
 
     @BeforeClass

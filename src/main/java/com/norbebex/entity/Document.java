@@ -35,7 +35,8 @@ import org.json.JSONObject;
  * Entidad ficheros de GCS
  */
 @Entity()
-public class Document {
+@com.googlecode.objectify.annotation.Index
+public class Document implements Comparable<Document> {
 
     /**
      * Nombre de las propiedades del documento
@@ -398,6 +399,14 @@ public class Document {
                 .addField(com.google.appengine.api.search.Field.newBuilder().setName(Field.TAGS.getName()).setText(String.join(" ", tags)))
                 .addField(com.google.appengine.api.search.Field.newBuilder().setName(Field.FILE_TYPE.getName()).setAtom(fileType != null ? fileType.name() : FileType.OTHER.name()))
                 .addField(com.google.appengine.api.search.Field.newBuilder().setName(Field.TITLE.getName()).setText(title));
+    }
+
+    /**
+     * Natural ordering by id, so distinct stored documents stay apart in sorted sets.
+     */
+    @Override
+    public int compareTo(Document other) {
+        return id.compareTo(other.id);
     }
 
     protected List<String> asList(EntityField[] entityFields) {

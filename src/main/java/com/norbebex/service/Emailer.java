@@ -162,6 +162,7 @@ public abstract class Emailer {
             InternetAddress sender = new InternetAddress(senderAddress, senderLabel, "UTF-8");
             InternetAddress receiver = new InternetAddress(receiverAddress, receiverLabel, "UTF-8");
             msg.setFrom(sender);
+            msg.setReplyTo(new InternetAddress[] {new InternetAddress(responseAddress)});
             msg.addRecipient(RecipientType.TO, receiver);
             // The subject is pre-encoded as a Q encoded word. The forwarding helpers use B.
             msg.setSubject(

@@ -83,9 +83,11 @@ public abstract class Utilities {
     public static final String getDocumentQueryString(Map<EntityField, Object> search) {
         StringBuilder sb = new StringBuilder();
         for (EntityField field : search.keySet()) {
-            // Every term, including the last, is followed by " AND ". An empty map gives an empty
-            // string.
-            sb.append(field.getName()).append(":").append(search.get(field)).append(" AND ");
+            // Terms are joined by " AND ". An empty map gives an empty string.
+            if (sb.length() > 0) {
+                sb.append(" AND ");
+            }
+            sb.append(field.getName()).append(":").append(search.get(field));
         }
 
         return sb.toString();

@@ -1,0 +1,112 @@
+package com.norbebex.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norbebex.Controls;
+import com.norbebex.enums.FileType;
+import com.norbebex.enums.ResponseType;
+import com.norbebex.enums.SuscriptionStatus;
+import com.norbebex.helper.CrossRequest;
+import com.norbebex.helper.ResponseTypeHolder;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Test;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+import unnamed.MimeType;
+
+public class HelpersTest {
+
+    /** A bean with a Date property, bound as a form would bind it. */
+    public static class Form {
+        private Date date;
+
+        public Date getDate() {
+            return date;
+        }
+
+        public void setDate(Date date) {
+            this.date = date;
+        }
+    }
+
+    @Test
+    public void dateHelperReadsTimestampsAndEachFormat() {
+        assertEquals(new Date(1600000000000L), DateHelper.parse("1600000000000"));
+        Calendar day = Calendar.getInstance(Controls.TIME_ZONE);
+        day.setTime(DateHelper.parse("25/12/2020"));
+        assertEquals(Arrays.asList(2020, Calendar.DECEMBER, 25), Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        day.setTime(DateHelper.parse("2021-03-04"));
+        assertEquals(Arrays.asList(2021, Calendar.MARCH, 4), Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        assertNull(DateHelper.parse("mañana"));
+        assertNull(DateHelper.parse(null));
+    }
+
+    @Test
+    public void dateBinderTakesTextAndLeavesNullForNonsense() {
+        BeanWrapperImpl form = new BeanWrapperImpl(new Form());
+        new CustomDateFromTextEditor().registerCustomEditors(form);
+        form.setPropertyValue("date", "1600000000000");
+        assertEquals(new Date(1600000000000L), form.getPropertyValue("date"));
+        form.setPropertyValue("date", "no es fecha");
+        assertNull(form.getPropertyValue("date"));
+    }
+
+    @Test
+    public void utilities() throws Exception {
+        assertEquals(2, Utilities.asJSON("a=1&b=2").getInt("b"));
+        assertEquals("x", Utilities.asJSON("{\"a\":\"x\"}").getString("a"));
+        assertEquals("+525512345678", Utilities.internationalize("5512345678"));
+        assertEquals("+15551234", Utilities.internationalize("+15551234"));
+        assertTrue(Utilities.isMobileBrowser("Mozilla/5.0 (Linux; Android 13)"));
+        assertTrue(Utilities.isMobileBrowser("Mozilla/5.0 (iPad; CPU OS 16_0)"));
+        assertFalse(Utilities.isMobileBrowser("Mozilla/5.0 (X11; Linux x86_64)"));
+        assertEquals(" a ab  abc", Utilities.getTokens("abc"));
+    }
+
+    @Test
+    public void viewNamesCorsAndJstl() {
+        assertEquals("user.component.list", ResponseTypeHolder.getView(ResponseType.COMPONENT, "user", "list"));
+        assertEquals("user.json.list", ResponseTypeHolder.getView(ResponseType.JSON, "user", "list"));
+        assertEquals("user.list", ResponseTypeHolder.getView(ResponseType.CSV, "user", "list"));
+
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        CrossRequest.addCORS(resp, new RequestMethod[] {RequestMethod.GET, RequestMethod.POST});
+        assertEquals("*", resp.getHeader("Access-Control-Allow-Origin"));
+        assertEquals("GET,POST,", resp.getHeader("Access-Control-Allow-Methods"));
+
+        assertTrue(JstlUtils.contains(Arrays.asList("a", "b"), "b"));
+        assertFalse(JstlUtils.contains(null, "b"));
+        assertEquals(1, JstlUtils.mapExtract(Collections.singletonMap((Object) "k", (Object) 1), "k"));
+        assertEquals("", JstlUtils.mapExtract(Collections.emptyMap(), "k"));
+    }
+
+    @Test
+    public void fileTypeFromMimeType() throws Exception {
+        assertEquals(FileType.IMAGE, FileType.getFileType("image/png"));
+        assertEquals(FileType.PDF, FileType.getFileType("application/pdf"));
+        assertEquals(FileType.WORD, FileType.getFileType("application/vnd.openxmlformats-officedocument.wordprocessingml.document"));
+        assertEquals(FileType.ZIP, FileType.getFileType("Application/ZIP; name=a.zip"));
+        assertEquals(FileType.OTHER, FileType.getFileType("text/plain"));
+        // text that is no MIME type, or none, counts as an image
+        assertEquals(FileType.IMAGE, FileType.getFileType("pdf"));
+        assertEquals(FileType.IMAGE, FileType.getFileType((String) null));
+        assertEquals(FileType.AUDIO, FileType.getFileType(new MimeType("audio/mpeg")));
+        assertEquals(FileType.OTHER, FileType.getFileType((MimeType) null));
+    }
+
+    @Test
+    public void suscriptionStatusLabels() {
+        assertEquals("Activo", SuscriptionStatus.ACTIVE.getLabel());
+        assertEquals("Cancelando...", SuscriptionStatus.CANCELING.getLabel());
+    }
+}
