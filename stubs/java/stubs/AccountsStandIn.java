@@ -64,7 +64,7 @@ public class AccountsStandIn {
         return array;
     }
 
-    private static Map<String, String> query(HttpExchange ex) throws IOException {
+    static Map<String, String> query(HttpExchange ex) throws IOException {
         Map<String, String> q = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {

@@ -94,8 +94,7 @@ public class HttpsStandIn {
         if (action.isEmpty() && ex.getRequestMethod().equals("POST")) {
             AccountsStandIn.send(ex, 200, upload(ex, owned).toString());
         } else if (action.equals("search")) {
-            String raw = ex.getRequestURI().getRawQuery();
-            String seed = raw != null && raw.startsWith("seed=") ? URLDecoder.decode(raw.substring(5), "UTF-8") : "";
+            String seed = AccountsStandIn.query(ex).getOrDefault("seed", "");
             JSONArray found = new JSONArray();
             for (Object f : owned) {
                 if (((JSONObject) f).getString("name").contains(seed)) found.put(f);

@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.util.StreamUtils;
+
 /**
  * Handles the task queue's calls: Controls.MAILER sends a queued mail, /task/zapier posts a
  * Zapier payload again to its url header.
@@ -24,7 +26,7 @@ public class TaskServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		String payload = new String(readPayload(req), StandardCharsets.UTF_8);
+		String payload = StreamUtils.copyToString(req.getInputStream(), StandardCharsets.UTF_8);
 		String path = req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : "");
 		if (path.equals(Controls.MAILER)) {
 			Emailer.sendMail(payload);
@@ -38,14 +40,5 @@ public class TaskServlet extends HttpServlet {
 		} else {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
-	}
-
-	private static byte[] readPayload(HttpServletRequest req) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = req.getInputStream().read(buf)) > 0; ) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
