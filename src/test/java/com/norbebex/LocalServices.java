@@ -1,5 +1,6 @@
 package com.norbebex;
 
+import com.google.appengine.tools.development.LocalEnvironment;
 import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalMailServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
@@ -17,6 +18,8 @@ import com.norbebex.entity.SecureUrl;
 import com.norbebex.entity.User;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +33,16 @@ import stubs.StandIns;
  */
 public abstract class LocalServices {
 
+    private static final int API_CALLS = 100;
+    private final Semaphore apiCalls = new Semaphore(API_CALLS);
     protected final LocalServiceTestHelper helper = new LocalServiceTestHelper(
             new LocalDatastoreServiceTestConfig().setApplyAllHighRepJobPolicy(),
             new LocalMemcacheServiceTestConfig(),
             new LocalTaskQueueTestConfig().setQueueXmlPath("src/main/webapp/WEB-INF/queue.xml").setDisableAutoTaskExecution(true),
             new LocalMailServiceTestConfig(),
             new LocalSearchServiceTestConfig(),
-            new LocalModulesServiceTestConfig());
+            new LocalModulesServiceTestConfig())
+            .setEnvAttributes(Collections.<String, Object>singletonMap(LocalEnvironment.API_CALL_SEMAPHORE, apiCalls));
     private Closeable session;
 
     @BeforeClass
@@ -50,6 +56,12 @@ public abstract class LocalServices {
     public void setUpServices() {
         helper.setUp();
         session = ObjectifyService.begin();
+    }
+
+    /** Waits for the async API calls still running, as the dev server does at the end of a request. */
+    protected void awaitApiCalls() throws InterruptedException {
+        apiCalls.acquire(API_CALLS);
+        apiCalls.release(API_CALLS);
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.googlecode.objectify.Key;
-import com.googlecode.objectify.cache.PendingFutures;
 import com.norbebex.LocalServices;
 import com.norbebex.dao.ObjectifyDao;
 import com.norbebex.entity.Example;
@@ -39,7 +38,7 @@ public class EntityServiceImplTest extends LocalServices {
     }
 
     @Test
-    public void saveLoadListCountDelete() {
+    public void saveLoadListCountDelete() throws InterruptedException {
         Key<Example> b = service.save(new Example("b"));
         List<Key<Example>> others = Arrays.asList(service.save(Arrays.asList(new Example("c"), new Example("a"))).keySet().toArray(new Key[0]));
         Key<Example> c = others.get(0), a = others.get(1);
@@ -57,7 +56,7 @@ public class EntityServiceImplTest extends LocalServices {
 
         service.delete(b);
         service.delete(others);
-        PendingFutures.completeAllPendingFutures(); // as ObjectifyFilter does at the end of a request
+        awaitApiCalls();
         assertEquals(0, dao.count());
     }
 
