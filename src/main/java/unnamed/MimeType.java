@@ -37,9 +37,4 @@ public class MimeType {
             return false;
         }
     }
-
-    @Override
-    public String toString() {
-        return primaryType + "/" + subType;
-    }
 }

@@ -19,8 +19,6 @@ import org.springframework.web.bind.annotation.ResponseBody;
  */
 public abstract class BaseFileController {
 
-    private static final String JSON = "application/json;charset=UTF-8";
-
     protected UserService userService;
     protected String proyectCode;
 
@@ -36,22 +34,22 @@ public abstract class BaseFileController {
         return (User) userService.load(principal.getName());
     }
 
-    @RequestMapping(value = "/upload", method = RequestMethod.GET, produces = JSON)
+    @RequestMapping(value = "/upload", method = RequestMethod.GET, produces = Fetcher.MIME_JSON)
     public @ResponseBody String getUploadUrl(Principal principal) {
         return new JSONObject().put("uploadUrl", FileHolder.getUploadUrl(proyectCode, getUser(principal))).toString();
     }
 
-    @RequestMapping(value = "/search", method = RequestMethod.GET, produces = JSON)
+    @RequestMapping(value = "/search", method = RequestMethod.GET, produces = Fetcher.MIME_JSON)
     public @ResponseBody String search(@RequestParam("seed") String seed, Principal principal) {
         return FileHolder.search(getUser(principal), proyectCode, seed).toString();
     }
 
-    @RequestMapping(value = "/retrieve", method = RequestMethod.POST, produces = JSON)
+    @RequestMapping(value = "/retrieve", method = RequestMethod.POST, produces = Fetcher.MIME_JSON)
     public @ResponseBody String retrieve(@RequestBody String options, Principal principal) throws Exception {
         return FileHolder.retrieve(getUser(principal), proyectCode, new JSONObject(options)).toString();
     }
 
-    @RequestMapping(value = "/delete", method = RequestMethod.POST, produces = JSON)
+    @RequestMapping(value = "/delete", method = RequestMethod.POST, produces = Fetcher.MIME_JSON)
     public @ResponseBody String delete(@RequestParam("fk") String fileKey, Principal principal) {
         return FileHolder.deleteFile(proyectCode, getUser(principal), fileKey);
     }
