@@ -10,9 +10,7 @@ import com.norbebex.utils.Comunicator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -24,6 +22,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.springframework.util.StreamUtils;
 
 public class AccountsStandIn {
 
@@ -64,24 +63,24 @@ public class AccountsStandIn {
         return array;
     }
 
-    static Map<String, String> query(HttpExchange ex) throws IOException {
+    /** The pairs of a form or query text, URL-decoded. */
+    static Map<String, String> pairs(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                q.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1].replace("+", "%2B"), "UTF-8") : "");
-            }
+        for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         return q;
     }
 
+    /** The query's pairs; a '+' in it stays a '+', as the client sends Base64 there unencoded. */
+    static Map<String, String> query(HttpExchange ex) throws IOException {
+        String raw = ex.getRequestURI().getRawQuery();
+        return raw == null ? new HashMap<>() : pairs(raw.replace("+", "%2B"));
+    }
+
     static byte[] bytes(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
+        return StreamUtils.copyToByteArray(ex.getRequestBody());
     }
 
     static String body(HttpExchange ex) throws IOException {

@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -73,11 +72,7 @@ public class HttpsStandIn {
     }
 
     private void sms(HttpExchange ex) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : AccountsStandIn.body(ex).split("&")) {
-            String[] kv = pair.split("=", 2);
-            form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        Map<String, String> form = AccountsStandIn.pairs(AccountsStandIn.body(ex));
         sent++;
         System.out.println("SMS " + sent + " para " + form.get("numtel") + ": " + form.get("msg"));
         AccountsStandIn.send(ex, 200, "OK " + sent + " " + form.get("numtel"));

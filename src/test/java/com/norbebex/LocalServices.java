@@ -16,11 +16,14 @@ import com.norbebex.entity.Example;
 import com.norbebex.entity.LegalData;
 import com.norbebex.entity.SecureUrl;
 import com.norbebex.entity.User;
+import com.norbebex.enums.RegisterOption;
+import com.norbebex.helper.UserHolder;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.Semaphore;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +59,17 @@ public abstract class LocalServices {
     public void setUpServices() {
         helper.setUp();
         session = ObjectifyService.begin();
+    }
+
+    /** Registers an account at the accounts stand-in and signs it in; the User holds what login gave. */
+    protected static User signedIn(String mail, String password) throws Exception {
+        JSONObject account = UserHolder.register("project", mail, password, "USER", RegisterOption.IGNORE);
+        JSONObject login = UserHolder.login("project", mail, password);
+        User user = new User();
+        user.setOuid(account.getString("ouid"));
+        user.setToken(login.getString("token"));
+        user.setAesKey(login.getString("aesKey"));
+        return user;
     }
 
     /** Waits for the async API calls still running, as the dev server does at the end of a request. */

@@ -25,17 +25,6 @@ public class UserHolderTest extends LocalServices {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
     }
 
-    /** Registers an account and signs it in; the User holds what login gave. */
-    static User signedIn(String mail, String password) throws Exception {
-        JSONObject account = UserHolder.register(PK, mail, password, "USER", RegisterOption.IGNORE);
-        JSONObject login = UserHolder.login(PK, mail, password);
-        User user = new User();
-        user.setOuid(account.getString("ouid"));
-        user.setToken(login.getString("token"));
-        user.setAesKey(login.getString("aesKey"));
-        return user;
-    }
-
     @Test
     public void registerThenLoginWithTheSamePasswordOnly() throws Exception {
         String mail = newMail();

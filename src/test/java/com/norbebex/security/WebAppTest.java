@@ -40,7 +40,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -67,6 +66,7 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
@@ -222,7 +222,7 @@ public class WebAppTest extends LocalServices {
         List<String> received = new ArrayList<>();
         HttpServer zapier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         zapier.createContext("/", ex -> {
-            received.add(new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
+            received.add(StreamUtils.copyToString(ex.getRequestBody(), StandardCharsets.UTF_8));
             byte[] answer = (received.size() == 1 ? "{\"status\":\"success\"}" : "403 Error").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, answer.length);
             try (OutputStream os = ex.getResponseBody()) {
@@ -258,7 +258,7 @@ public class WebAppTest extends LocalServices {
             os.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"informe.pdf\"\r\n"
                     + "Content-Type: application/pdf\r\n\r\n%PDF-1.4\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
         }
-        String fk = new JSONArray(new Scanner(upload.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject(0).getString("fk");
+        String fk = new JSONArray(StreamUtils.copyToString(upload.getInputStream(), StandardCharsets.UTF_8)).getJSONObject(0).getString("fk");
 
         JSONObject found = new JSONObject(mvc.perform(get("/file-manager/search").param("seed", "inf").session(session))
                 .andReturn().getResponse().getContentAsString());

@@ -31,12 +31,7 @@ public class UserServiceImplTest extends LocalServices {
     public void signedInUser() throws Exception {
         service.setObjectifyDao(new ObjectifyDao<>(User.class));
         mail = "v" + System.nanoTime() + "@mail.example";
-        JSONObject account = UserHolder.register("project", mail, "secreto1", "USER", RegisterOption.IGNORE);
-        JSONObject login = UserHolder.login("project", mail, "secreto1");
-        user = new User();
-        user.setOuid(account.getString("ouid"));
-        user.setToken(login.getString("token"));
-        user.setAesKey(login.getString("aesKey"));
+        user = signedIn(mail, "secreto1");
         user.setRegisterDate(null);
         service.save(user);
         UserHolder.edit("project", user, new JSONObject().put("name", "Ana"));
