@@ -225,11 +225,12 @@ public abstract class Emailer {
             Multipart multipart = new MimeMultipart();
             multipart.addBodyPart(messageBodyPart);
 
-            // Part two holds the original message
+            // Part two holds the original message, sent as an attachment, which needs a file name
             messageBodyPart = new MimeBodyPart();            
             // The original content is shared through its DataHandler, not copied, so orgmsg must
             // still be readable when Transport.send writes the message.
             messageBodyPart.setDataHandler(orgmsg.getDataHandler());
+            messageBodyPart.setFileName("original.txt");
             multipart.addBodyPart(messageBodyPart);
 
             // Put parts in message

@@ -3,6 +3,7 @@ package com.norbebex.utils;
 import com.norbebex.Controls;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -37,9 +38,17 @@ public abstract class DateHelper {
 
                 SimpleDateFormat simpledateFormat = new SimpleDateFormat(formats[i], local);
                 simpledateFormat.setTimeZone(Controls.TIME_ZONE);
+                // las fechas se leen estrictas; las horas "hh" siguen tomando 0-23
+                simpledateFormat.setLenient(i >= 3);
                 try {
 
-                    d1 = simpledateFormat.parse(dateValue);
+                    // solo vale el formato que lee todo el texto
+                    ParsePosition position = new ParsePosition(0);
+                    d1 = simpledateFormat.parse(dateValue, position);
+                    if (position.getIndex() < dateValue.trim().length()) {
+                        d1 = null;
+                        throw new ParseException(dateValue, position.getIndex());
+                    }
                     error = false;
                     // los formatos de solo fecha se pasan a un calendario con la zona horaria configurada
                     if (i < 3) {

@@ -59,7 +59,7 @@ public abstract class Utilities {
     }
 
     public static final boolean isSmartphoneBrowser(String userAgent) {
-        return userAgent.contains("avantgo") || userAgent.contains("bolt") || userAgent.contains("android") || userAgent.contains("Mobile");
+        return userAgent.contains("avantgo") || userAgent.contains("bolt") || userAgent.contains("android") || userAgent.contains("mobile");
     }
 
     public static final boolean isMobileBrowser(String userAgent) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
@@ -126,9 +127,12 @@ public class WebAppTest extends LocalServices {
 
         // the session is signed in, for pages only a signed-in user sees, until sign-out
         HttpSession session = result.getRequest().getSession();
+        mvc.perform(get("/").session((MockHttpSession) session)).andExpect(status().isOk()).andExpect(forwardedUrl("/WEB-INF/views/home.jsp"));
         mvc.perform(get("/file-manager/upload").session((MockHttpSession) session)).andExpect(status().isOk());
-        mvc.perform(post("/j_spring_security_logout").session((MockHttpSession) session)).andExpect(redirectedUrl("/logout"));
+        mvc.perform(post("/j_spring_security_logout").session((MockHttpSession) session)).andExpect(redirectedUrl("/logout"))
+                .andExpect(cookie().maxAge("JSESSIONID", 0));
         mvc.perform(get("/logout")).andExpect(redirectedUrl("/"));
+        mvc.perform(get("/")).andExpect(status().isOk()).andExpect(forwardedUrl("/WEB-INF/views/home.jsp"));
         mvc.perform(get("/file-manager/upload")).andExpect(redirectedUrl("http://localhost/login"));
         mvc.perform(get("/invalidate")).andExpect(content().string("invalid"));
     }

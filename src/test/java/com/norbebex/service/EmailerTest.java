@@ -11,6 +11,11 @@ import com.norbebex.LocalServices;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -46,5 +51,17 @@ public class EmailerTest extends LocalServices {
                 Collections.singletonList(new Object[] {"reporte.csv", "text/csv", "a,b\n1,2"}), null);
         assertEquals("reporte.csv", sent().get(0).getAttachment(0).getFileName());
         assertEquals("a,b\n1,2", sent().get(0).getAttachment(0).getData().toStringUtf8());
+    }
+
+    @Test
+    public void forwardAttachesTheOriginalAndRepliesToItsSender() throws Exception {
+        MimeMessage original = new MimeMessage(Session.getDefaultInstance(new Properties()));
+        original.setFrom(new InternetAddress("luis@mail.example"));
+        original.setText("Quiero dos");
+        Emailer.sendMail("app@mail.example", "App", "ana@mail.example", "Ana", "Fwd: Pedido", original);
+        MailMessage mail = sent().get(0);
+        assertEquals("luis@mail.example", mail.getReplyTo());
+        assertEquals("Mensaje Orignal: \n\n", mail.getTextBody());
+        assertEquals("Quiero dos", mail.getAttachment(0).getData().toStringUtf8());
     }
 }

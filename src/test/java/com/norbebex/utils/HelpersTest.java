@@ -47,6 +47,19 @@ public class HelpersTest {
         assertEquals(Arrays.asList(2020, Calendar.DECEMBER, 25), Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
         day.setTime(DateHelper.parse("2021-03-04"));
         assertEquals(Arrays.asList(2021, Calendar.MARCH, 4), Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        day.setTime(DateHelper.parse("17-12-2026"));
+        assertEquals(Arrays.asList(2026, Calendar.DECEMBER, 17), Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        // date-times keep their time, each read by the format that takes all of the text
+        day.clear();
+        day.set(2026, Calendar.DECEMBER, 17, 10, 30, 0);
+        assertEquals(day.getTime(), DateHelper.parse("17/12/2026 10:30:00"));
+        assertEquals(day.getTime(), DateHelper.parse("2026-12-17T10:30:00Z"));
+        day.set(Calendar.HOUR_OF_DAY, 15);
+        day.set(Calendar.MINUTE, 45);
+        assertEquals(day.getTime(), DateHelper.parse("17/12/2026 15:45:00"));
+        day.set(2026, Calendar.DECEMBER, 17, 10, 30, 0);
+        day.set(Calendar.MILLISECOND, 250);
+        assertEquals(day.getTime(), DateHelper.parse("2026-12-17T10:30:00.250Z"));
         assertNull(DateHelper.parse("mañana"));
         assertNull(DateHelper.parse(null));
     }
@@ -69,6 +82,7 @@ public class HelpersTest {
         assertEquals("+15551234", Utilities.internationalize("+15551234"));
         assertTrue(Utilities.isMobileBrowser("Mozilla/5.0 (Linux; Android 13)"));
         assertTrue(Utilities.isMobileBrowser("Mozilla/5.0 (iPad; CPU OS 16_0)"));
+        assertTrue(Utilities.isMobileBrowser("Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1"));
         assertFalse(Utilities.isMobileBrowser("Mozilla/5.0 (X11; Linux x86_64)"));
         assertEquals(" a ab  abc", Utilities.getTokens("abc"));
     }
