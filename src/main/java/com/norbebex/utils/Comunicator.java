@@ -95,6 +95,7 @@ public class Comunicator {
             }
         } catch(Exception ex) {
             LOG.log(Level.WARNING, "Error al procesar ", ex);
+            throw new IllegalStateException("Error al procesar", ex);
         }
         return response;
     }
@@ -144,11 +145,13 @@ public class Comunicator {
     public void initRSAPrivateKey(String rsaPrivateKey, String rsaPrivateExp) {
         this.rsaPrivateKey = rsaPrivateKey;
         this.rsaPrivateExp = rsaPrivateExp;
+        RSADecoder = null;
     }
 
     public void initRSAPublicKey(String rsaPublicKey, String rsaPublicExp) {
         this.rsaPublicKey = rsaPublicKey;
         this.rsaPublicExp = rsaPublicExp;
+        RSAEncoder = null;
     }
 
     /**
@@ -259,9 +262,10 @@ public class Comunicator {
      * @throws InvalidKeySpecException
      * @throws NoSuchPaddingException
      * @throws InvalidKeyException
+     * @throws Exception si no es posible cifrar el texto, por ejemplo si es más largo que el bloque RSA
      */
     public String encriptRSA(String plainText) throws NoSuchAlgorithmException,
-			InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException {
+			InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException, Exception {
 		return encriptRSA(plainText, DEFAULT_CHARSET);
 	}
 
@@ -275,9 +279,10 @@ public class Comunicator {
      * @throws InvalidKeySpecException si no es posible generar la llave pública
      * @throws NoSuchPaddingException si no es posible utilizar el padding proporcionado
      * @throws InvalidKeyException si la llave de cifrado no es valida
+     * @throws Exception si no es posible cifrar el texto, por ejemplo si es más largo que el bloque RSA
      */
 	public String encriptRSA(String plainText, Charset charset) throws NoSuchAlgorithmException,
-			InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException {
+			InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException, Exception {
 		String b64Enc = "";
 		Cipher cipher = getRSAEncoder(rsaPublicKey, rsaPublicExp);
 		if (cipher != null) {
@@ -285,6 +290,7 @@ public class Comunicator {
 				b64Enc = Base64Coder.encode(cipher.doFinal(plainText.getBytes(charset)));
 			} catch (Exception ex) {
 				LOG.log(Level.WARNING, "Error al cifrar el texto", ex);
+				throw ex;
 			}
 		}
 		return b64Enc;
@@ -308,6 +314,7 @@ public class Comunicator {
 
     public void initAESCipher(String aesKey) {
         this.aesKey = aesKey;
+        AESEncoder = AESDecoder = null;
     }
 
     public Cipher getAESEncoder() throws NoSuchAlgorithmException,

@@ -17,5 +17,8 @@ public class DateFromTextBinder extends PropertyEditorSupport {
             logger.log(Level.WARNING, "Error al establecer desde texto " + text, ex);
             setValue(null);
         }
+        if (getValue() == null && text != null && !text.trim().isEmpty()) {
+            throw new IllegalArgumentException("No se pudo convertir la fecha " + text);
+        }
     }
 }

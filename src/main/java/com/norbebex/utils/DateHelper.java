@@ -50,11 +50,12 @@ public abstract class DateHelper {
                         throw new ParseException(dateValue, position.getIndex());
                     }
                     error = false;
-                    // los formatos de solo fecha se pasan a un calendario con la zona horaria configurada
+                    // los formatos de solo fecha se pasan a un calendario con la zona horaria configurada, a medianoche
                     if (i < 3) {
                         Calendar original = Calendar.getInstance(Controls.TIME_ZONE, local),
                                 fix = Calendar.getInstance(Controls.TIME_ZONE, local);
                         original.setTime(d1);
+                        fix.clear();
                         fix.set(Calendar.YEAR, original.get(Calendar.YEAR));
                         fix.set(Calendar.MONTH, original.get(Calendar.MONTH));
                         fix.set(Calendar.DAY_OF_MONTH, original.get(Calendar.DAY_OF_MONTH));

@@ -112,6 +112,7 @@ public class Fetcher {
                     response.append(line);
                 }
             }
+            isr.close();
 
             // The server's AuthCode is written into the caller's map, so reusing that map sends it
             // on the next call.
@@ -277,11 +278,15 @@ public class Fetcher {
                             while ((line = reader.readLine()) != null) {
                                 response.append(line);
                             }
+                            reader.close();
                         } catch (Exception ex) {
                             logger.log(Level.WARNING, "Error al realizar la conexión", ex);
-                            // The retry goes through postToUrl, so it is always a UTF-8 POST. The
-                            // original method and charsets are not carried over.
-                            return postToUrl(headers, targetUrl, data);
+                            // An error status (400 and above) comes back on every resend, so only
+                            // a failed read of another status sends the request again, with the
+                            // same method and charsets.
+                            if (connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
+                                return requestToUrl(method, headers, targetUrl, data, requestCharset, responseCharset, overridePatch);
+                            }
                         }
                 }
 
@@ -300,6 +305,7 @@ public class Fetcher {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
                 } catch (Exception ex1) {
                     logger.log(Level.WARNING, "Error al realizar la conexión", ex1);
                 }

@@ -2,6 +2,7 @@ package com.norbebex.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.norbebex.helper.CipherUtils;
 
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.Security;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -26,6 +28,10 @@ public class CryptoTest {
         String key = client.generateAESKey();
         String sent = client.process(Comunicator.Algorithm.RSA, Comunicator.Process.ENCODE, "{\"privateKey\":\"" + key + "\"}");
         assertEquals("{\"privateKey\":\"" + key + "\"}", server.process(Comunicator.Algorithm.RSA, Comunicator.Process.DECODE, sent));
+        // a text longer than the RSA block is refused, not sent as ""
+        char[] tooLong = new char[300];
+        Arrays.fill(tooLong, 'a');
+        assertThrows(IllegalStateException.class, () -> client.process(Comunicator.Algorithm.RSA, Comunicator.Process.ENCODE, new String(tooLong)));
 
         server.initAESCipher(key);
         String answer = server.encriptAES("año ñandú");

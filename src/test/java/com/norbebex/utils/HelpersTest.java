@@ -12,14 +12,21 @@ import com.norbebex.enums.SuscriptionStatus;
 import com.norbebex.helper.CrossRequest;
 import com.norbebex.helper.ResponseTypeHolder;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
-import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.MutablePropertyValues;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.validation.DataBinder;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 import unnamed.MimeType;
@@ -43,8 +50,10 @@ public class HelpersTest {
     public void dateHelperReadsTimestampsAndEachFormat() {
         assertEquals(new Date(1600000000000L), DateHelper.parse("1600000000000"));
         Calendar day = Calendar.getInstance(Controls.TIME_ZONE);
-        day.setTime(DateHelper.parse("25/12/2020"));
-        assertEquals(Arrays.asList(2020, Calendar.DECEMBER, 25), Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        day.clear();
+        day.set(2020, Calendar.DECEMBER, 25);
+        // a date alone is that day at midnight
+        assertEquals(day.getTime(), DateHelper.parse("25/12/2020"));
         day.setTime(DateHelper.parse("2021-03-04"));
         assertEquals(Arrays.asList(2021, Calendar.MARCH, 4), Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
         day.setTime(DateHelper.parse("17-12-2026"));
@@ -65,13 +74,31 @@ public class HelpersTest {
     }
 
     @Test
-    public void dateBinderTakesTextAndLeavesNullForNonsense() {
-        BeanWrapperImpl form = new BeanWrapperImpl(new Form());
+    public void dateBinderTakesTextAndReportsNonsense() {
+        DataBinder form = new DataBinder(new Form());
         new CustomDateFromTextEditor().registerCustomEditors(form);
-        form.setPropertyValue("date", "1600000000000");
-        assertEquals(new Date(1600000000000L), form.getPropertyValue("date"));
-        form.setPropertyValue("date", "no es fecha");
-        assertNull(form.getPropertyValue("date"));
+        form.bind(new MutablePropertyValues(Collections.singletonMap("date", "1600000000000")));
+        assertEquals(new Date(1600000000000L), ((Form) form.getTarget()).getDate());
+        form.bind(new MutablePropertyValues(Collections.singletonMap("date", "no es fecha")));
+        assertEquals("typeMismatch", form.getBindingResult().getFieldError("date").getCode());
+    }
+
+    @Test
+    public void fetcherSendsARefusedPatchOnce() throws Exception {
+        List<String> received = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override"));
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals("", Fetcher.patchToUrl(new HashMap<>(), "http://127.0.0.1:" + server.getAddress().getPort() + "/", "{}"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("POST PATCH"), received);
     }
 
     @Test
