@@ -21,7 +21,7 @@ public class OfyService {
 	private OfyService() {
 	}
 
-	public static OfyService getInstance(Class<?>[] classes) {
+	public static synchronized OfyService getInstance(Class<?>[] classes) {
 		if (instance == null) {
 			instance = new OfyService();
 

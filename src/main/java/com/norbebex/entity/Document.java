@@ -278,7 +278,7 @@ public class Document implements Comparable<Document> {
             } catch (Exception ex) {
                 logger.log(Level.WARNING, "Error al leer la imagen", ex);
             }
-        } else if ((servingUrl == null || servingUrl.trim().isEmpty() && fileType != FileType.IMAGE && file != null) && bucket != null) {
+        } else if ((servingUrl == null || servingUrl.trim().isEmpty()) && fileType != FileType.IMAGE && file != null && bucket != null) {
             try {
                 ApiProxy.Environment env = ApiProxy.getCurrentEnvironment();
                 this.servingUrl = "https://" + ModulesServiceFactory.getModulesService().getCurrentModule() + "-dot-"

@@ -78,9 +78,9 @@ public abstract class DocumentPermissions {
             }
             if (permissions != null) {
                 for (Permissions p : permissions) {
-                    // accumulate writes one permission as a plain value and several as an array.
-                    // An empty set leaves the key out.
-                    json.accumulate(Field.PERMISSIONS.getName(), p);
+                    // append always writes an array, also for one permission. An empty set leaves
+                    // the key out.
+                    json.append(Field.PERMISSIONS.getName(), p);
                 }
             }
         } catch (Exception ex) {

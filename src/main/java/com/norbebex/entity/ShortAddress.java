@@ -33,9 +33,9 @@ public class ShortAddress extends Address {
 	 * "calle #ext int. n col. colony city C.P. code".
 	 */
 	@OnLoad public void resumeAddress() {
-		if(this.resume == null || this.resume.trim().isEmpty() && !this.isEmpty()) {
+		if((this.resume == null || this.resume.trim().isEmpty()) && !this.isEmpty()) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(this.calle);
+			if(this.calle != null) sb.append(this.calle);
 			if(this.exteriorNumber != null && !this.exteriorNumber.trim().isEmpty()) sb.append(" #").append(this.exteriorNumber);
 			if(this.interiorNumber != null && !this.interiorNumber.trim().isEmpty()) sb.append(" int. ").append(this.interiorNumber);
 			if(this.colony != null && !this.colony.trim().isEmpty()) sb.append(" col. ").append(this.colony);
@@ -47,8 +47,9 @@ public class ShortAddress extends Address {
 			this.resume = sb.toString();
 		}
 		
-		// title takes the first 20 characters of resume, or all of it when resume is shorter.
-		if(this.title == null || this.title.trim().isEmpty()) {
+		// title takes the first 20 characters of resume, or all of it when resume is shorter; an
+		// empty address has no resume to take it from.
+		if((this.title == null || this.title.trim().isEmpty()) && this.resume != null) {
 			this.title = this.resume.substring(0, Math.min(20, this.resume.length()));
 		}
 	}

@@ -59,7 +59,7 @@ public enum FileType {
         FileType fileType;
         try {
             if (mimeType == null) {
-                return IMAGE;
+                return OTHER;
             }
             MimeType type = new MimeType(mimeType);
             if (type.match("image/*")) {
@@ -81,7 +81,7 @@ public enum FileType {
             }
         } catch (MimeTypeParseException e) {
             logger.log(Level.WARNING, "Invalid mimeType {0}", mimeType);
-            return IMAGE;
+            return OTHER;
         }
         return fileType;
 

@@ -172,9 +172,9 @@ public abstract class Emailer {
                 // Jsoup flattens the HTML into plain text for the text and description calls. The
                 // last setContent call decides the body that is sent.
                 Document doc = Jsoup.parse(msgBody);
-                msg.setText(doc.text(), "text/plain;charset=UTF-8");
-                msg.setContent(msgBody, "text/html");
-                msg.setDescription(doc.text(), "text/plain;charset=UTF-8");
+                msg.setText(doc.text(), "UTF-8");
+                msg.setContent(msgBody, "text/html;charset=UTF-8");
+                msg.setDescription(doc.text(), "UTF-8");
             } catch (Exception ex) {}
             // Logs the full body at INFO on every send.
             logger.log(Level.INFO, "Preparando envío de correo con los datos: \n\tSenderAddress: {0} \n\tReceiverAddress: {1} \n\tSubject: {2} \n\t Message: {3}", new Object[] {msg.getFrom(), msg.getRecipients(RecipientType.TO), msg.getSubject(), msg.getContent()});
@@ -252,7 +252,7 @@ public abstract class Emailer {
         MimeBodyPart html = new MimeBodyPart();
         MimeBodyPart empty = new MimeBodyPart();
         
-        html.setContent(message, "text/html");
+        html.setContent(message, "text/html;charset=UTF-8");
         html.setDisposition(Part.INLINE);
         
         empty.setContent("", "text/plain");
@@ -295,7 +295,7 @@ public abstract class Emailer {
         Multipart multipart = new MimeMultipart();
         
         BodyPart part1 = new MimeBodyPart();
-        part1.setContent(message, "text/html");
+        part1.setContent(message, "text/html;charset=UTF-8");
         part1.setDisposition(Part.INLINE);
         
         multipart.addBodyPart(part1);

@@ -2,6 +2,7 @@ package com.norbebex.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.googlecode.objectify.Key;
@@ -10,6 +11,7 @@ import com.norbebex.entity.view.UserView;
 import com.norbebex.enums.FileType;
 import com.norbebex.enums.Genre;
 import com.norbebex.enums.PaymentMethod;
+import com.norbebex.enums.Permissions;
 import com.norbebex.enums.SuscriptionStatus;
 
 import java.util.Date;
@@ -66,6 +68,11 @@ public class ModelsTest extends LocalServices {
         assertEquals("Reforma", address.getJSON().getString("calle"));
         assertFalse(address.isEmpty());
         assertTrue(new ShortAddress().isEmpty());
+        // an empty address as loaded from the datastore stays empty
+        ShortAddress empty = new ShortAddress();
+        empty.resumeAddress();
+        assertTrue(empty.isEmpty());
+        assertNull(empty.getTitle());
     }
 
     @Test
@@ -75,7 +82,7 @@ public class ModelsTest extends LocalServices {
         user.setOuid("o-1");
         long birth = new DateTime().minusYears(3).minusMonths(2).getMillis();
         UserView<User> view = new UserView<>(new JSONObject().put("name", "Ana").put("lastF", "López").put("mail", "ana@mail.example")
-                .put("registerDate", 1600000000000L).put("birthDate", birth).put("genre", "FEMALE")
+                .put("registerDate", 1600000000000L).put("birthDate", birth).put("genre", "FEMALE").put("bk", "b-1")
                 .put("phoneNumbers", new JSONArray().put(new JSONObject().put("number", "5512345678"))), user);
         view.forceAgeCalculation();
 
@@ -88,6 +95,7 @@ public class ModelsTest extends LocalServices {
         assertEquals(3, json.getDouble("age"), 0);
         assertEquals("5512345678", json.getJSONArray("phoneNumbers").getJSONObject(0).getString("number"));
         assertEquals("o-1", json.getString("ouid"));
+        assertEquals("b-1", json.getString("bk"));
         assertEquals(1600000000000L, json.getJSONObject("user").getLong("registerDate"));
         view.setUser(user);
         assertEquals(user.getKey().getString(), view.getKey());
@@ -125,6 +133,9 @@ public class ModelsTest extends LocalServices {
         };
         assertEquals(user, permissions.getJSON().getString("user"));
         assertEquals("[\"READ\",\"DOWNLOAD\"]", permissions.getJSON().getJSONArray("permissions").toString());
+        permissions.getPermissions().remove(Permissions.DOWNLOAD);
+        assertEquals(permissions.getPermissions(), new DocumentPermissions(new JSONObject(permissions.getJSON().toString())) {
+        }.getPermissions());
         // an unknown permission ends the list there
         assertEquals(1, new DocumentPermissions(new JSONObject().put("permissions", new JSONArray().put("READ").put("WRITE").put("DELETE"))) {
         }.getPermissions().size());

@@ -138,9 +138,8 @@ public class HelpersTest {
         assertEquals(FileType.WORD, FileType.getFileType("application/vnd.openxmlformats-officedocument.wordprocessingml.document"));
         assertEquals(FileType.ZIP, FileType.getFileType("Application/ZIP; name=a.zip"));
         assertEquals(FileType.OTHER, FileType.getFileType("text/plain"));
-        // text that is no MIME type, or none, counts as an image
-        assertEquals(FileType.IMAGE, FileType.getFileType("pdf"));
-        assertEquals(FileType.IMAGE, FileType.getFileType((String) null));
+        assertEquals(FileType.OTHER, FileType.getFileType("pdf"));
+        assertEquals(FileType.OTHER, FileType.getFileType((String) null));
         assertEquals(FileType.AUDIO, FileType.getFileType(new MimeType("audio/mpeg")));
         assertEquals(FileType.OTHER, FileType.getFileType((MimeType) null));
     }

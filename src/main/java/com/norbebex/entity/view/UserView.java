@@ -95,9 +95,8 @@ public class UserView<U extends User> {
         name = json.optString(UserField.NAME.getName(), name);
         picUrl = json.optString(UserField.PIC.getName(), picUrl);
         key = json.optString(UserField.KEY.getName(), key);
-        // The JSON value is only taken when a non-blank value is already held; otherwise bk stays
-        // as it is.
-        if (bk != null && !bk.trim().isEmpty()) {
+        // Like the fields above, a missing key keeps the held bk.
+        if (json.has(UserField.BK.getName())) {
             bk = json.optString(UserField.BK.getName(), bk);
         }
         mail = json.optString(UserField.MAIL.getName(), mail);
@@ -137,6 +136,7 @@ public class UserView<U extends User> {
                 }
             } catch (JSONException ex) {
                 //no deberia llegar aqui;
+                logger.log(Level.WARNING, "Error al leer los teléfonos", ex);
             }
         }
 

@@ -106,12 +106,12 @@ public abstract class EntityServiceImpl<T> implements EntityService<T> {
     }
 
     @Override
-    public List<T> list(Key<?> parentKey, int offset, int limit) {
-	return list(parentKey, null, offset, limit);
+    public List<T> list(Key<?> parentKey, int limit, int offset) {
+	return list(parentKey, null, limit, offset);
     }
 
     @Override
-    public List<T> list(Key<?> parentKey, String order, int offset, int limit) {
+    public List<T> list(Key<?> parentKey, String order, int limit, int offset) {
 	if (parentKey != null) {
 	    return dao.getList(parentKey, order, offset, limit);
 	}
@@ -125,13 +125,13 @@ public abstract class EntityServiceImpl<T> implements EntityService<T> {
     }
 
     @Override
-    public List<T> list(int offset, int limit) {
+    public List<T> list(int limit, int offset) {
 	// An empty order string is passed on to the DAO as the sort.
-	return list("", offset, limit);
+	return list("", limit, offset);
     }
 
     @Override
-    public List<T> list(String order, int offset, int limit) {
+    public List<T> list(String order, int limit, int offset) {
 	return dao.getAllList(order, offset, limit);
     }
 }

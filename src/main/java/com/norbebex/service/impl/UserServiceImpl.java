@@ -46,7 +46,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 	if (order != null) {
 	    for (Class c : order) {
 		for (U user : users) {
-		    if (user.getClass().isAssignableFrom(c)) {
+		    if (c.isAssignableFrom(user.getClass())) {
 			return user;
 		    }
 		}
@@ -96,9 +96,9 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 	JSONArray array = new JSONArray();
 	Map<String, U> map = new HashMap<String, U>();
 
-	// Views come from the "views" cache where possible. All misses are fetched in one
-	// UserHolder.retrieve call.
-	MemcacheService viewCache = MemcacheServiceFactory.getMemcacheService("views");
+	// Views come from the default cache, the one that save clears, where possible. All misses are
+	// fetched in one UserHolder.retrieve call.
+	MemcacheService viewCache = MemcacheServiceFactory.getMemcacheService();
 	for (U u : users) {
 	    if (viewCache != null && viewCache.contains(u.getOuid())) {
 		try {

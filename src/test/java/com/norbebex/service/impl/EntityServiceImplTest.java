@@ -50,7 +50,9 @@ public class EntityServiceImplTest extends LocalServices {
 
         assertEquals(3, service.list().size());
         assertEquals(Arrays.asList(b), keys(service.list("message", 1, 1)));
-        assertEquals(Arrays.asList(c, b), keys(service.list("-message", 0, 2)));
+        // limit, then offset
+        assertEquals(Arrays.asList(c, b), keys(service.list("-message", 2, 0)));
+        assertEquals(1, service.list(1, 0).size());
         assertEquals(a, Key.create(dao.getByProperty(Example.Field.MESSAGE, "a")));
         assertEquals(3, dao.count());
 

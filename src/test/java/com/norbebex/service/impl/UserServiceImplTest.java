@@ -3,6 +3,8 @@ package com.norbebex.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.googlecode.objectify.ObjectifyService;
+import com.googlecode.objectify.annotation.Subclass;
 import com.norbebex.LocalServices;
 import com.norbebex.dao.ObjectifyDao;
 import com.norbebex.entity.User;
@@ -37,11 +39,24 @@ public class UserServiceImplTest extends LocalServices {
         UserHolder.edit("project", user, new JSONObject().put("name", "Ana"));
     }
 
+    /** A kind of user of an app's own. */
+    @Subclass(index = true)
+    public static class Member extends User {
+    }
+
     @Test
     public void loadByOuidAndCount() {
         assertEquals(user.getId(), service.loadByOUID(user.getOuid()).getId());
         assertNull(service.loadByOUID("nadie"));
         assertEquals(1, service.countAll());
+
+        // an order of classes also takes their subclasses
+        ObjectifyService.register(Member.class);
+        Member member = new Member();
+        member.setOuid("m-1");
+        service.save(member);
+        service.setOrder(Arrays.asList(User.class));
+        assertEquals(member.getId(), service.loadByOUID("m-1").getId());
     }
 
     @Test
@@ -60,6 +75,10 @@ public class UserServiceImplTest extends LocalServices {
         JSONObject json = service.getJSONView(user.getKey().getString(), viewClass);
         assertEquals(mail, json.getString("mail"));
         assertEquals(user.getOuid(), json.getString("ouid"));
+        // a save drops the cached view
+        UserHolder.edit("project", user, new JSONObject().put("name", "Eva"));
+        service.save(user);
+        assertEquals("Eva", service.getJSONView(user, viewClass).getString("name"));
 
         User other = new User();
         other.setOuid(UserHolder.register("project", "w" + mail, "x", "USER", RegisterOption.IGNORE).getString("ouid"));
