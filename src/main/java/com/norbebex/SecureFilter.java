@@ -137,15 +137,17 @@ public class SecureFilter implements Filter {
 			// A redirected request never reaches the chain, and the response carries only the
 			// status and Location.
 			if(chain != null && !redirected){
-				// Errors from later filters are logged here and never rethrown to the container.
+				// Errors from later filters are logged here and rethrown to the container.
 				try{
 					chain.doFilter(req, resp);
 				}catch(Exception e){
 					logger.log(Level.WARNING, "Error al invocar la cadena de filtros", e);
+					throw e;
 				}
 			}
 		}catch(Exception ex){
 			logger.log(Level.WARNING, "Error al realizar el filtro de seguridad", ex);
+			throw ex;
 		}
 	}
 

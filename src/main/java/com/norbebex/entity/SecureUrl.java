@@ -5,8 +5,8 @@ import com.googlecode.objectify.annotation.Entity;
 import com.googlecode.objectify.annotation.Id;
 
 /**
- * One-time link for a password reset: valid until its page is first visited. Its key string is
- * the rk of the link.
+ * One-time link for a password reset: its page shows the form on the first visit only, and the
+ * link is deleted once its password is set. Its key string is the rk of the link.
  */
 @Entity
 public class SecureUrl {

@@ -66,7 +66,7 @@ public class CalixtaSMS {
             data.append("cte=").append(idClient).append("&");
             data.append("encpwd=").append(encPwd).append("&");
             data.append("email=").append(email).append("&");
-            data.append("numtel=").append(numtel).append("&");
+            data.append("numtel=").append(URLEncoder.encode(numtel, "UTF-8")).append("&");
             // Fixed message type that asks the service for an SMS.
             data.append("mtipo=SMS&");
             // The text is UTF-8 URL-encoded so spaces and accents survive the form body, e.g.

@@ -11,6 +11,7 @@ import com.norbebex.utils.Comunicator;
 import com.norbebex.utils.Fetcher;
 import com.norbebex.utils.PasswordGenerator;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -67,7 +68,7 @@ public class UserHolder {
 
 			headers.put("pk", pk);
 			
-			sb.append("?m=").append(mail);
+			sb.append("?m=").append(URLEncoder.encode(mail, "UTF-8"));
 			if(rol != null){
 				sb.append("&r=").append(rol);
 			}
@@ -371,6 +372,7 @@ public class UserHolder {
 			}
 		} catch (Exception ex) {
 			error = true;
+			response.put("error", error);
 			logger.log(Level.WARNING, "Error al agregar una dirección del usuario", ex);
 		}
 		return response;

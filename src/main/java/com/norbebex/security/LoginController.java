@@ -67,7 +67,7 @@ public class LoginController {
 			@RequestParam(value = "r") String rol,
 			@RequestParam(value = "f", required = false) String fields) throws JSONException {
 		JSONObject response = UserHolder.checkMail(proyectCode, mail, rol, fields);		
-		if (response.has(UserField.OUID.getName())) {
+		if (response != null && response.has(UserField.OUID.getName())) {
 			try {
 				User user = userService.loadByOUID(response.getString(UserField.OUID.getName()));
 				if (user != null) {
@@ -173,7 +173,7 @@ public class LoginController {
 				secureUrlService.save(secureUrl);
 			} // if
 		} catch (Exception ex) {
-			logger.log(Level.WARNING, "Error");
+			logger.log(Level.WARNING, "Error", ex);
 		} // try
 		return new ModelAndView(Controls.View.RESET_PASSWORD.getTiles(), model);
 	}
@@ -184,11 +184,15 @@ public class LoginController {
 			@RequestParam(value = "rk") String rk) {
 		SecureUrl secureUrl = secureUrlService.load(rk);
 		try {
+			// the link is good until its password is set
+			if (secureUrl == null)
+				return "/login";
 			User user = (User) userService.load(secureUrl.getUserKey());
 			JSONObject response = UserHolder.sendNewPassword(proyectCode, user, password);
 			if (response == null || response.optBoolean("error", false))
 				return "/login";
 			else {
+				 secureUrlService.delete(Key.<SecureUrl>create(rk));
 				 // los valores se codifican para que caracteres como '&' no corten los parámetros
 				 return "forward:/j_spring_security_check?j_username=" + URLEncoder.encode(secureUrl.getMail(), "UTF-8")
 						 + "&j_password=" + URLEncoder.encode(password, "UTF-8");

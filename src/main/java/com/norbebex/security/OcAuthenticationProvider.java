@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -85,6 +86,7 @@ public class OcAuthenticationProvider implements AuthenticationProvider {
 			} catch (Exception ex) {
 				logger.log(Level.WARNING, "Error al realizar el login", ex);
 			} // try
+			throw new BadCredentialsException("Usuario o contraseña incorrectos");
 		} // if
 		return null;
 	}

@@ -3,6 +3,7 @@ package com.norbebex.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -46,6 +47,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.servlet.Filter;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -198,6 +200,10 @@ public class WebAppTest extends LocalServices {
                 result.getResponse().getForwardedUrl());
         assertEquals("/logged", signIn("nueva&123").getResponse().getRedirectedUrl());
         assertEquals("/loginfailed", signIn("secreto1").getResponse().getRedirectedUrl());
+        // the link is used up
+        awaitApiCalls();
+        assertEquals("/login", mvc.perform(post("/reset/password").param("p", "otra").param("rk", rk)).andReturn().getModelAndView().getViewName());
+        assertEquals("/logged", signIn("nueva&123").getResponse().getRedirectedUrl());
     }
 
     @Test
@@ -206,6 +212,9 @@ public class WebAppTest extends LocalServices {
                 .andExpect(status().isTemporaryRedirect())
                 .andExpect(header().string("Location", "https://shop.example/login?a=1"));
         mvc.perform(get("/login")).andExpect(status().isOk());
+        // an error further on reaches the container
+        assertThrows(ServletException.class, () -> new SecureFilter().doFilter(new MockHttpServletRequest("GET", "/login"), new MockHttpServletResponse(),
+                (req, resp) -> { throw new ServletException("falla"); }));
     }
 
     private MockHttpServletResponse task(String path, String url, String payload) throws Exception {
