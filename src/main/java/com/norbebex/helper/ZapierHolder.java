@@ -29,7 +29,7 @@ public class ZapierHolder {
 			
 			response = Fetcher.postToUrl(headers, url, data.toString());
 			logger.log(Level.INFO, "Zapier POST: \n{0}\n Zapier Response: {1}", new Object[]{data, response});
-			if(response == null || (response.toString().toUpperCase().contains("403") && response.toString().toUpperCase().contains("ERROR"))){
+			if(response == null || (response.toUpperCase().contains("403") && response.toUpperCase().contains("ERROR"))){
 				logger.log(Level.INFO, "REINTENTANDO ZAPIER RZAP403A");
 				
 				Queue q = QueueFactory.getQueue("default");
@@ -67,7 +67,7 @@ public class ZapierHolder {
 			
 			response = Fetcher.postToUrl(headers, url, jsonData);
 			logger.log(Level.INFO, "Zapier POST: \n{0}\n Zapier Response: {1}", new Object[]{jsonData, response});
-			if(response == null || (response.toString().toUpperCase().contains("403") && response.toString().toUpperCase().contains("ERROR"))){
+			if(response == null || (response.toUpperCase().contains("403") && response.toUpperCase().contains("ERROR"))){
 				logger.log(Level.INFO, "REINTENTANDO ZAPIER RZAP403B");
 				
 				Queue q = QueueFactory.getQueue("default");

@@ -71,7 +71,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 
     @Override
     public JSONObject getJSONView(String uk, Class<V> cV) {
-	return getJSONView((U) load(uk), cV);
+	return getJSONView(load(uk), cV);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 		JSONObject jp = views.getJSONObject(i);
 		String ouid = jp.getString(UserField.OUID.getName());
 		U u = map.get(ouid);
-		V view = (V) cV.newInstance();
+		V view = cV.newInstance();
 		logger.log(Level.INFO, "Armando vista completa para ouid: {0} usuario {1}\n \n{2}", new Object[] { ouid, u, jp.toString() });
 		view.setFromJSON(jp);
 		view.setUser(u);
@@ -205,7 +205,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 	if (viewCache != null && viewCache.contains(u.getOuid())) {
 	    try {
 		JSONObject jp = new JSONObject(viewCache.get(u.getOuid()).toString());
-		view = (V) cV.newInstance();
+		view = cV.newInstance();
 		view.setFromJSON(jp);
 		view.setUser(u);
 		return view;
@@ -230,7 +230,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 			save(u);
 		    }
 		}
-		view = (V) cV.newInstance();
+		view = cV.newInstance();
 		view.setFromJSON(jp);
 		view.setUser(u);
 		viewCache.put(u.getOuid(), jp.toString(), Expiration.byDeltaSeconds(ONE_DAY_IN_SECONDS), 
@@ -257,7 +257,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 
     @Override
     public V getView(String uk, Class<V> cv) {
-	return getView((U) load(uk), cv);
+	return getView(load(uk), cv);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 	    if (viewCache != null && viewCache.contains(u.getOuid())) {
 		try {
 		    JSONObject jp = new JSONObject(viewCache.get(u.getOuid()).toString());
-		    V view = (V) cV.newInstance();
+		    V view = cV.newInstance();
 		    view.setFromJSON(jp);
 		    view.setUser(u);
 		    views.add(view);
@@ -338,7 +338,7 @@ public class UserServiceImpl<U extends User, V extends UserView<U>> extends Enti
 			try {
 			    JSONObject jp = resp.getJSONObject(i);
 			    String ouid = jp.getString(UserField.OUID.getName());
-			    V view = (V) cV.newInstance();
+			    V view = cV.newInstance();
 			    U u = map.get(ouid);
 			    if (jp.has(UserField.REGISTERDATE.getName())) {
 				Date d = new Date(jp.getLong(UserField.REGISTERDATE.getName()));
