@@ -73,8 +73,8 @@ public class ObjectifyDao<T> {
      * Saves the whole list as one batch and waits for it. The returned map goes from each saved
      * key to its entity.
      */
-    public Map<Key<T>, T> add(List<T> counts) {
-        Result<Map<Key<T>, T>> result = ofy().save().entities(counts);
+    public Map<Key<T>, T> add(List<T> entities) {
+        Result<Map<Key<T>, T>> result = ofy().save().entities(entities);
         return result.now();
     }
 
@@ -171,8 +171,7 @@ public class ObjectifyDao<T> {
         if (order != null && !order.trim().isEmpty()) {
             q = q.order(order);
         }
-        List<T> list = q.list();
-        return list;
+        return q.list();
     }
 
     /**
@@ -193,8 +192,7 @@ public class ObjectifyDao<T> {
         Query<T> q = ofy().load().type(clazz).ancestor(parentKey).filter(propName, propValue);
         // Returns null when nothing matches. If several entities match, which one comes back
         // depends on the query order.
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     public List<T> getList(Key<?> parentKey, String order,
@@ -204,32 +202,28 @@ public class ObjectifyDao<T> {
         if (order != null && !order.trim().isEmpty()) {
             q = q.order(order);
         }
-        List<T> objs = q.list();
-        return objs;
+        return q.list();
     }
 
     public T getByProperty(Key<?> parentKey, EntityField propName,
                            Object propValue) {
         Query<T> q = ofy().load().type(clazz).ancestor(parentKey)
                 .filter(propName.getName(), propValue);
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     public T getByProperty(Objectify transaction, Key<?> parentKey,
                            String propName, Object propValue) {
         Query<T> q = transaction.load().type(clazz).ancestor(parentKey)
                 .filter(propName, propValue);
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     public T getByProperty(Objectify transaction, Key<?> parentKey,
                            EntityField propName, Object propValue) {
         Query<T> q = transaction.load().type(clazz).ancestor(parentKey).
                 filter(propName.getName(), propValue);
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     public List<T> getListByProperty(Objectify transaction, Key<?> parentKey,
@@ -296,8 +290,7 @@ public class ObjectifyDao<T> {
                                      int offset, int limit) {
         Query<T> q = ofy().load().type(clazz).offset(offset).limit(limit);
         q = q.filter(propName, propValue);
-        List<T> list = q.list();
-        return list;
+        return q.list();
     }
 
     public List<T> getListByProperty(EntityField propName, Object propValue,
@@ -318,8 +311,7 @@ public class ObjectifyDao<T> {
             q = q.filter(properties.get(i), values.get(i));
         }
 
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     public T getByProperties(Key<?> parentKey, List<String> properties,
@@ -329,8 +321,7 @@ public class ObjectifyDao<T> {
             q = q.filter(properties.get(i), values.get(i));
         }
 
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     public T getByProperty(String propName, Object propValue) {
@@ -400,8 +391,7 @@ public class ObjectifyDao<T> {
             Object propValue = getPropertyValue(example, propName);
             q = q.filter(propName, propValue);
         }
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     public T getByExample(T example, String[] matchProperties) {
@@ -410,8 +400,7 @@ public class ObjectifyDao<T> {
             Object propValue = getPropertyValue(example, propName);
             q = q.filter(propName, propValue);
         }
-        T obj = q.first().now();
-        return obj;
+        return q.first().now();
     }
 
     /**
@@ -476,8 +465,7 @@ public class ObjectifyDao<T> {
             if (propName.equals(propertyName)) {
                 Method readMethod = propertyDescriptor.getReadMethod();
                 try {
-                    Object value = readMethod.invoke(obj);
-                    return value;
+                    return readMethod.invoke(obj);
                 } catch (IllegalArgumentException e) {
                     throw new RuntimeException(e);
                 } catch (IllegalAccessException e) {

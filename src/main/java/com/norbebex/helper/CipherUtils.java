@@ -22,8 +22,7 @@ public class CipherUtils {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "FlexiCore");
             kpg.initialize(1024);
-            KeyPair keyPair = kpg.generateKeyPair();
-            return keyPair;
+            return kpg.generateKeyPair();
         } catch (Exception e) {
             return null;
         }

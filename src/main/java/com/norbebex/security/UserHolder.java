@@ -73,8 +73,7 @@ public class UserHolder {
             response = Fetcher.getFromUrl(headers, sb.toString());
             // Unlike register, this reply is parsed as plain JSON and is not AES-decrypted.
             if (response != null && !response.trim().isEmpty()) {
-                JSONObject json = new JSONObject(response);
-                return json;
+                return new JSONObject(response);
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Error al registrar al usuario", ex);

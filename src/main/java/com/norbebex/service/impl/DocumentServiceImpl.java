@@ -66,8 +66,7 @@ public class DocumentServiceImpl extends EntityServiceImpl<Document> implements 
 
     @Override
     public Collection<Document> retrieve(Collection<EntityField> fields, Collection<Object> values) {
-	List<Document> documents = dao.getListByProperties(fields.toArray(new EntityField[0]), values.toArray());
-	return documents;
+	return dao.getListByProperties(fields.toArray(new EntityField[0]), values.toArray());
     }
 
     @Override
