@@ -4,6 +4,7 @@ import com.google.appengine.api.modules.ModulesServiceFactory;
 import com.google.appengine.api.taskqueue.Queue;
 import com.google.appengine.api.taskqueue.QueueFactory;
 import com.google.appengine.api.taskqueue.TaskOptions;
+import com.norbebex.Controls;
 import com.norbebex.utils.Fetcher;
 
 import java.io.UnsupportedEncodingException;
@@ -32,7 +33,7 @@ public class ZapierHolder {
 			if(response == null || (response.toUpperCase().contains("403") && response.toUpperCase().contains("ERROR"))){
 				logger.log(Level.INFO, "REINTENTANDO ZAPIER RZAP403A");
 				
-				Queue q = QueueFactory.getQueue("default");
+				Queue q = QueueFactory.getQueue(Controls.DEFAULT_QUEUE);
 				if(q != null){
 					q.add(
 						TaskOptions.Builder.withUrl("/task/zapier")
@@ -70,7 +71,7 @@ public class ZapierHolder {
 			if(response == null || (response.toUpperCase().contains("403") && response.toUpperCase().contains("ERROR"))){
 				logger.log(Level.INFO, "REINTENTANDO ZAPIER RZAP403B");
 				
-				Queue q = QueueFactory.getQueue("default");
+				Queue q = QueueFactory.getQueue(Controls.DEFAULT_QUEUE);
 				q.add(
 					TaskOptions.Builder.withUrl("/task/zapier")
 					.method(TaskOptions.Method.POST)

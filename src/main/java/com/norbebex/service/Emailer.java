@@ -7,6 +7,7 @@ import com.google.appengine.api.taskqueue.Queue;
 import com.google.appengine.api.taskqueue.QueueFactory;
 import com.google.appengine.api.taskqueue.TaskOptions;
 import com.google.appengine.repackaged.org.apache.commons.codec.binary.Base64;
+import com.norbebex.Controls;
 import com.norbebex.entity.User;
 
 import java.io.UnsupportedEncodingException;
@@ -118,8 +119,8 @@ public abstract class Emailer {
         }
         // The queue name and the handler URL must match the queue setup and the servlet that calls
         // sendMail(String).
-        Queue mailQueue = QueueFactory.getQueue("mails");
-        mailQueue.add(TaskOptions.Builder.withUrl("/task/mailer").payload(b64));
+        Queue mailQueue = QueueFactory.getQueue(Controls.QUEUE_MAIL);
+        mailQueue.add(TaskOptions.Builder.withUrl(Controls.MAILER).payload(b64));
     }
 
     /**
